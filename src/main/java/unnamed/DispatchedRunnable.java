@@ -100,7 +100,7 @@ public abstract class DispatchedRunnable extends ScheduledTask {
 
                // only cancellable resume modes look up the job
                if (cancellable) {
-                  job = (Job)jobContext.e(JobKey.INSTANCE);
+                  job = (Job)jobContext.get(JobKey.INSTANCE);
                }
             }
 

@@ -6,6 +6,9 @@ import android.util.Log;
 
 import com.cyritro.sleep_app.LocalAiBridge;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -19,7 +22,7 @@ import org.json.JSONObject;
  * channel method handler. The payload's type depends on kind and is cast unchecked, so a
  * mismatched pair fails with ClassCastException.
  */
-public final class MethodCallHandler implements ReplyCallback, InstanceSupplier, MethodCallListener {
+public final class MethodCallHandler implements ReplyCallback, InstanceSupplier, MethodChannel.MethodCallHandler {
    public final int kind;
    public final Object payload;
 
@@ -89,7 +92,7 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
    }
 
    @Override
-   public void onMethodCall(Command call, ResultSink result) throws IOException, JSONException {
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
       Object target = this.payload;
       // Kind 4 serves the local AI bridge and kind 5 the speech model manager. Every other kind
       // serves the voice asset manager.
@@ -98,30 +101,30 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
             LocalAiBridge bridge = (LocalAiBridge)target;
             switch(call.method) {
                case "cancel":
-                  bridge.cancelGeneration();
-                  ((MethodResult)result).success(null);
+                  bridge.cancel();
+                  ((MethodChannel.Result)result).success(null);
                   return;
                case "delete": {
                   BridgeAction deleteAction = new BridgeAction(0, bridge);
-                  bridge.runTask((MethodResult)result, deleteAction);
+                  bridge.submit((MethodChannel.Result)result, deleteAction);
                   return;
                }
                case "status": {
                   // Because of the size check, a partial or oversized file reports ready as false
                   // even though it exists.
-                  KeyValue supported = new KeyValue("supported", bridge.supported);
+                  KeyValue supported = new KeyValue("supported", bridge.nativeAvailable);
                   // the model counts as ready only when the file has its full expected size
                   boolean ready = bridge.modelFile.exists() && bridge.modelFile.length() == 1107409472L;
                   KeyValue[] entries = new KeyValue[8];
                   KeyValue readyEntry = new KeyValue("ready", ready);
-                  // "bytes" is read from downloadFile, while readiness is judged on modelFile.
-                  KeyValue bytes = new KeyValue("bytes", bridge.downloadFile.length());
+                  // "bytes" is read from partFile, while readiness is judged on modelFile.
+                  KeyValue bytes = new KeyValue("bytes", bridge.partFile.length());
                   // "size" reports the same constant that readiness compares against, so the two
                   // must change together.
                   KeyValue size = new KeyValue("size", 1107409472L);
                   KeyValue progress = new KeyValue("progress", bridge.progress);
                   KeyValue busy = new KeyValue("busy", bridge.busy.get());
-                  KeyValue loaded = new KeyValue("loaded", bridge.loaded);
+                  KeyValue loaded = new KeyValue("loaded", bridge.modelLoaded);
                   KeyValue parkedBytes = new KeyValue("parkedBytes", bridge.parkedBytes);
                   entries[0] = supported;
                   entries[1] = readyEntry;
@@ -132,41 +135,41 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
                   entries[6] = loaded;
                   entries[7] = parkedBytes;
                   Map map = Maps.mapOf(entries);
-                  ((MethodResult)result).success(map);
+                  ((MethodChannel.Result)result).success(map);
                   return;
                }
                case "unload":
                   // Pending unload and park callbacks are removed first so they cannot fire while
                   // this explicit unload runs. The executor task sends the reply.
-                  bridge.handler.removeCallbacks(bridge.unloadCallback);
-                  bridge.handler.removeCallbacks(bridge.parkCallback);
-                  bridge.cancelGeneration();
-                  bridge.executor.execute(new BridgeUnloadAction(bridge, (MethodResult)result));
+                  bridge.mainHandler.removeCallbacks(bridge.releaseTask);
+                  bridge.mainHandler.removeCallbacks(bridge.parkTask);
+                  bridge.cancel();
+                  bridge.executor.execute(new BridgeUnloadAction(bridge, (MethodChannel.Result)result));
                   return;
                case "download": {
                   // Download and generate share BridgeCallAction and differ only in the last
                   // argument, 0 or 1.
                   BridgeCallAction downloadAction = new BridgeCallAction(bridge, call, 0);
-                  bridge.runTask((MethodResult)result, downloadAction);
+                  bridge.submit((MethodChannel.Result)result, downloadAction);
                   return;
                }
                case "generate": {
                   BridgeCallAction generateAction = new BridgeCallAction(bridge, call, 1);
-                  bridge.runTask((MethodResult)result, generateAction);
+                  bridge.submit((MethodChannel.Result)result, generateAction);
                   return;
                }
                default:
                   break;
             }
-            ((MethodResult)result).notImplemented();
+            ((MethodChannel.Result)result).notImplemented();
             return;
          }
          case 5: {
-            SpeechModelManager speech = (SpeechModelManager)target;
+            SpeechModelDownloader speech = (SpeechModelDownloader)target;
             switch(call.method) {
                case "cancel":
-                  speech.cancelWork();
-                  ((MethodResult)result).success(null);
+                  speech.requestStop();
+                  ((MethodChannel.Result)result).success(null);
                   return;
                // Delete, prepare and download leave the switch and continue to the shared
                // exclusive path below.
@@ -201,37 +204,37 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
                   // All conditions must hold: a 64-bit process, blockedUntil already passed, no
                   // low-memory flag, and free memory at least the larger of requiredBytes and the
                   // system threshold plus 1 GiB.
-                  boolean enough = android.os.Process.is64Bit() && SystemClock.elapsedRealtime() >= speech.blockedUntil
+                  boolean enough = android.os.Process.is64Bit() && SystemClock.elapsedRealtime() >= speech.reportedBytes
                         && !info.lowMemory && info.availMem >= Math.max(requiredBytes, info.threshold + 1073741824L);
                   KeyValue[] entries = new KeyValue[3];
                   entries[0] = available;
                   entries[1] = required;
                   entries[2] = new KeyValue("enough", enough);
                   Map map = Maps.mapOf(entries);
-                  ((MethodResult)result).success(map);
+                  ((MethodChannel.Result)result).success(map);
                   return;
                }
                case "status": {
-                  boolean ready = speech.isReady();
+                  boolean ready = speech.isModelReady();
                   long bytes;
                   // While busy, the stored downloadedBytes is reported instead of calling
                   // currentBytes.
-                  if (speech.busy.get()) {
-                     bytes = speech.downloadedBytes;
+                  if (speech.started.get()) {
+                     bytes = speech.progressBytes;
                   } else {
-                     bytes = speech.currentBytes();
+                     bytes = speech.calculateDownloadedBytes();
                   }
                   KeyValue readyEntry = new KeyValue("ready", ready);
-                  KeyValue busy = new KeyValue("busy", speech.busy.get());
+                  KeyValue busy = new KeyValue("busy", speech.started.get());
                   KeyValue bytesEntry = new KeyValue("bytes", bytes);
                   KeyValue size = new KeyValue("size", speech.totalBytes);
                   // Ready forces progress to 1.0 whatever the byte count.
                   Double progressValue = ready ? 1.0 : (double)bytes / speech.totalBytes;
                   KeyValue progress = new KeyValue("progress", progressValue);
                   // When ready, a fixed phase text replaces speech.phase.
-                  String phase = ready ? "\u5df2\u5c31\u7eea" : speech.phase;
+                  String phase = ready ? "\u5df2\u5c31\u7eea" : speech.statusText;
                   Map map = Maps.mapOf(readyEntry, busy, bytesEntry, size, progress, new KeyValue("phase", phase));
-                  ((MethodResult)result).success(map);
+                  ((MethodChannel.Result)result).success(map);
                   return;
                }
                case "prepare":
@@ -239,36 +242,36 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
                case "download":
                   break;
                default:
-                  ((MethodResult)result).notImplemented();
+                  ((MethodChannel.Result)result).notImplemented();
                   return;
             }
             // delete, prepare and download run as one exclusive background task
-            if (!speech.busy.compareAndSet(false, true)) {
-               ((MethodResult)result).error("SPEECH_MODEL",
+            if (!speech.started.compareAndSet(false, true)) {
+               ((MethodChannel.Result)result).error("SPEECH_MODEL",
                      "\u8bed\u97f3\u6a21\u578b\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019", null);
                return;
             }
             // The cancel flag is reset only after winning the busy flag, so an earlier cancel does
             // not stop the new task.
-            speech.cancelled.set(false);
+            speech.paused.set(false);
             // The task receives the original call, which is the only thing that distinguishes
             // delete, prepare and download.
-            speech.executor.execute(new ChannelTask(call, speech, (MethodResult)result, 2));
+            speech.executor.execute(new VoiceTask(call, speech, (MethodChannel.Result)result, 2));
             return;
          }
          default: {
             VoiceAssetManager assets = (VoiceAssetManager)target;
             if (!call.method.equals("prepare")) {
-               ((MethodResult)result).notImplemented();
+               ((MethodChannel.Result)result).notImplemented();
             } else {
                // Only "asr" and "tts" are accepted. A null or any other group is answered with a
                // VOICE_ASSETS error.
                String group = (String)call.argument("group");
-               if (!ObjectUtils.areEqual(group, "asr") && !ObjectUtils.areEqual(group, "tts")) {
-                  ((MethodResult)result).error("VOICE_ASSETS", "\u8bed\u97f3\u8d44\u6e90\u7c7b\u578b\u4e0d\u6b63\u786e", null);
+               if (!StringUtils.areEqual(group, "asr") && !StringUtils.areEqual(group, "tts")) {
+                  ((MethodChannel.Result)result).error("VOICE_ASSETS", "\u8bed\u97f3\u8d44\u6e90\u7c7b\u578b\u4e0d\u6b63\u786e", null);
                } else {
                   // The executor is static, so it is shared by every VoiceAssetManager.
-                  VoiceAssetManager.executor.execute(new ChannelTask(assets, group, (MethodResult)result, 3));
+                  VoiceAssetManager.executor.execute(new VoiceTask(assets, group, (MethodChannel.Result)result, 3));
                }
             }
             return;

@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import com.cyritro.sleep_app.MainActivity;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,9 +23,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -80,18 +85,18 @@ public final class SpeechModelDownloader {
          this.paused = new AtomicBoolean(false);
          AssetManager assetManager = this.context.getAssets();
          InputStream inputStream = assetManager.open("flutter_assets/assets/voice/asr-download.json");
-         Charset charset = Charsets.UTF_8;
+         Charset charset = StandardCharsets.UTF_8;
          InputStreamReader streamReader = new InputStreamReader(inputStream, charset);
          BufferedReader reader = new BufferedReader(streamReader, 8192);
 
          JSONObject json;
          try {
-            json = new JSONObject(fm0.readText(reader));
+            json = new JSONObject(ReaderUtils.readText(reader));
          } catch (Throwable e) {
             try {
                throw e;
             } finally {
-               lh0.closeFinally(reader, e);
+               CloseableUtils.closeFinally(reader, e);
             }
          }
 
@@ -115,8 +120,8 @@ public final class SpeechModelDownloader {
          }
 
          this.totalBytes = sum;
-         MethodChannel channel = new MethodChannel(engine.dartExecutor.binaryMessenger, "cyritro/speech-model");
-         channel.setMethodCallHandler(new qa(5, this));
+         MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "cyritro/speech-model");
+         channel.setMethodCallHandler(new MethodCallHandler(5, this));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -155,13 +160,13 @@ public final class SpeechModelDownloader {
          try {
             throw e;
          } finally {
-            lh0.closeFinally(stream, e);
+            CloseableUtils.closeFinally(stream, e);
          }
       }
 
       stream.close();
       byte[] hash = digest.digest();
-      return g5.D(hash, "", new cb(5), 30);
+      return HexEncoder.encode$default(hash, "", new ValueTransform(5), 30);
    }
 
    /**
@@ -173,7 +178,7 @@ public final class SpeechModelDownloader {
    public final void downloadFromManifest(JSONObject remoteManifest) throws IOException, URISyntaxException,
          NoSuchAlgorithmException, JSONException, CancellationError {
       try {
-         if (!op.areEqual(remoteManifest.getString("id"), this.manifest.getString("id"))) {
+         if (!StringUtils.areEqual(remoteManifest.getString("id"), this.manifest.getString("id"))) {
             Checks.throwIllegalArgument("Failed requirement.");
             return;
          }
@@ -220,7 +225,7 @@ public final class SpeechModelDownloader {
             while (position < size) {
                Object candidate = remoteItems.get(position);
                position++;
-               if (op.areEqual(((JSONObject) candidate).getString("file"), item.getString("file"))) {
+               if (StringUtils.areEqual(((JSONObject) candidate).getString("file"), item.getString("file"))) {
                   if (found) {
                      Checks.throwIllegalArgument("Collection contains more than one matching element.");
                      return;
@@ -234,13 +239,13 @@ public final class SpeechModelDownloader {
             }
             JSONObject remoteItem = (JSONObject) match;
 
-            for (String key : (List<String>) x9.Y(new String[]{"sha256", "downloadSha256", "object"})) {
-               if (!op.areEqual(remoteItem.getString(key), item.getString(key))) {
+            for (String key : (List<String>) Arrays.asList(new String[]{"sha256", "downloadSha256", "object"})) {
+               if (!StringUtils.areEqual(remoteItem.getString(key), item.getString(key))) {
                   Checks.throwIllegalArgument("Failed requirement.");
                   return;
                }
             }
-            for (String key : (List<String>) x9.Y(new String[]{"bytes", "downloadBytes"})) {
+            for (String key : (List<String>) Arrays.asList(new String[]{"bytes", "downloadBytes"})) {
                if (remoteItem.getLong(key) != item.getLong(key)) {
                   Checks.throwIllegalArgument("Failed requirement.");
                   return;
@@ -250,11 +255,11 @@ public final class SpeechModelDownloader {
             // A URI with no explicit port reports -1, which is accepted like 443.
             URI url = new URI(remoteItem.getString("url"));
             // Only HTTPS from the model host, on the default port, for this entry's object.
-            if (!op.areEqual(url.getScheme(), "https")
-                  || !op.areEqual(url.getHost(), "models.example")
+            if (!StringUtils.areEqual(url.getScheme(), "https")
+                  || !StringUtils.areEqual(url.getHost(), "models.example")
                   || url.getUserInfo() != null
                   || url.getPort() != -1 && url.getPort() != 443
-                  || !op.areEqual(url.getPath(), "/" + item.getString("object"))) {
+                  || !StringUtils.areEqual(url.getPath(), "/" + item.getString("object"))) {
                Checks.throwIllegalArgument("Failed requirement.");
                return;
             }
@@ -313,7 +318,7 @@ public final class SpeechModelDownloader {
                      if (response != 206) {
                         throw new CancellationError("模型下载连接已断开，请继续下载");
                      }
-                     if (!op.areEqual(connection.getHeaderField("Content-Range"),
+                     if (!StringUtils.areEqual(connection.getHeaderField("Content-Range"),
                            "bytes " + offset + "-" + (downloadBytes - 1L) + "/" + downloadBytes)) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
@@ -358,12 +363,12 @@ public final class SpeechModelDownloader {
                         // The data is forced to storage before the file is closed and hashed.
                         file.getFD().sync();
                      } catch (Throwable e) {
-                        lh0.closeFinally(file, e);
+                        CloseableUtils.closeFinally(file, e);
                         throw e;
                      }
                      file.close();
                   } catch (Throwable e) {
-                     lh0.closeFinally(input, e);
+                     CloseableUtils.closeFinally(input, e);
                      throw e;
                   }
                   input.close();
@@ -417,12 +422,12 @@ public final class SpeechModelDownloader {
                   }
                   target.getFD().sync();
                } catch (Throwable e) {
-                  lh0.closeFinally(target, e);
+                  CloseableUtils.closeFinally(target, e);
                   throw e;
                }
                target.close();
             } catch (Throwable e) {
-               lh0.closeFinally(source, e);
+               CloseableUtils.closeFinally(source, e);
                installFile.delete();
                throw e;
             }
@@ -432,7 +437,7 @@ public final class SpeechModelDownloader {
                   throw new IllegalArgumentException("Failed requirement.");
                }
                byte[] hash = digest.digest();
-               if (!g5.D(hash, "", new cb(4), 30).equals(item.getString("sha256"))) {
+               if (!HexEncoder.encode$default(hash, "", new ValueTransform(4), 30).equals(item.getString("sha256"))) {
                   throw new IllegalArgumentException("Failed requirement.");
                }
                // The output appears under its final name only after the size and hash checks.
@@ -454,15 +459,15 @@ public final class SpeechModelDownloader {
          this.checkNotPaused();
          File readyFile = new File(this.modelDir, "ready.json.install");
          String id = this.manifest.getString("id");
-         ei.Q(readyFile, id);
+         FileUtils.writeText(readyFile, id);
          if (!readyFile.renameTo(new File(this.modelDir, "ready.json"))) {
-            Check.throwIllegalState("Check failed.");
+            Checks.throwIllegalState("Check failed.");
             return;
          }
          this.verifiedDigest = w9.b0(fm0.until(0, this.fileEntries.length()), null, null, null, new fd0(this, 1), 31);
          this.statusText = "已就绪";
          try {
-            Result.constructor_impl(ei.O(new File(this.context.getFilesDir(), "bundled-voice-v2/asr")));
+            Result.constructor_impl(FileUtils.deleteRecursively(new File(this.context.getFilesDir(), "bundled-voice-v2/asr")));
          } catch (Throwable e) {
             Result.constructor_impl(new Result.Failure(e));
          }
@@ -482,7 +487,7 @@ public final class SpeechModelDownloader {
       if (!matcher.matches()) {
          Checks.throwIllegalArgument("Failed requirement.");
          return null;
-      } else if (!pe0.V(relativePath)) {
+      } else if (!PathValidator.isInvalid(relativePath)) {
          File file = new File(this.modelDir, relativePath);
          String canonicalPath = file.getCanonicalPath();
          String dirPrefix = this.modelDir.getCanonicalPath() + File.separator;

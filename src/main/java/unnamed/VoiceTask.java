@@ -5,6 +5,10 @@ import android.os.Handler;
 
 import com.cyritro.sleep_app.LocalAiBridge;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +31,7 @@ public final class VoiceTask implements Runnable {
 	public final Object second;
 	public final Object third;
 
-	public VoiceTask(BridgeState state, LocalAiBridge bridge, MethodResult result) {
+	public VoiceTask(BridgeTask state, LocalAiBridge bridge, MethodChannel.Result result) {
 		this.kind = 1;
 		this.second = state;
 		this.first = bridge;
@@ -47,24 +52,24 @@ public final class VoiceTask implements Runnable {
 				LocalAiBridge bridge = (LocalAiBridge) this.first;
 				String requestId = (String) this.second;
 				String text = (String) this.third;
-				if (!StringUtils.isEqual(bridge.requestId, requestId) || bridge.cancelled.get())
+				if (!StringUtils.areEqual(bridge.requestId, requestId) || bridge.cancelled.get())
 					return;
-				EventSink sink = bridge.pendingRequest;
+				EventChannel.EventSink sink = bridge.pendingRequest;
 				if (sink == null) return;
-				sink.emit(MapUtils.mapOf(new KeyValue("requestId", requestId), new KeyValue("text", text)));
+				sink.success(Maps.mapOf(new KeyValue("requestId", requestId), new KeyValue("text", text)));
 				return;
 			}
 			case 1:
-				LocalAiBridge.runAndReply((BridgeState) this.second, (LocalAiBridge) this.first,
-						(MethodResult) this.third);
+				LocalAiBridge.runAndReply((BridgeTask) this.second, (LocalAiBridge) this.first,
+						(MethodChannel.Result) this.third);
 				return;
 			case 2: {
-				Command command = (Command) this.first;
+				MethodCall command = (MethodCall) this.first;
 				SpeechModelDownloader downloader = (SpeechModelDownloader) this.second;
-				MethodResult result = (MethodResult) this.third;
+				MethodChannel.Result result = (MethodChannel.Result) this.third;
 				try {
 					Object value;
-					String action = command.action;
+					String action = command.method;
 					if (action.equals("prepare")) {
 						downloader.verifyModel();
 						value = downloader.modelDir.getPath();
@@ -74,12 +79,12 @@ public final class VoiceTask implements Runnable {
 						downloader.statusText = "";
 						value = Boolean.TRUE;
 					} else {
-						String manifest = (String) command.get("manifest");
+						String manifest = (String) command.argument("manifest");
 						downloader.downloadFromManifest(new JSONObject(manifest != null ? manifest : ""));
 						value = Boolean.TRUE;
 					}
 					downloader.started.set(false);
-					downloader.mainHandler.post(new Callback(result, value, 1));
+					downloader.mainHandler.post(() -> result.success(value));
 				} catch (Exception exception) {
 					downloader.statusText = downloader.paused.get() ? "" : "";
 					downloader.started.set(false);
@@ -87,7 +92,7 @@ public final class VoiceTask implements Runnable {
 							? "\u4e0b\u8f7d\u5df2\u6682\u505c\uff0c\u53ef\u7ee7\u7eed\u4e0b\u8f7d"
 							: exception instanceof CancellationError ? exception.getMessage()
 							: "";
-					downloader.mainHandler.post(new ReplyRunnable(11, result, message));
+					downloader.mainHandler.post(() -> result.error("SPEECH_MODEL", message, null));
 				} finally {
 					HttpURLConnection connection = downloader.activeConnection;
 					if (connection != null) {
@@ -98,7 +103,7 @@ public final class VoiceTask implements Runnable {
 					if ((downloader.context.getApplicationInfo().flags & 2) != 0) {
 						try {
 							File metricsFile = new File(downloader.context.getFilesDir(), "speech-download-metrics.json");
-							Map metrics = MapUtils.mapOf(
+							Map metrics = Maps.mapOf(
 									new KeyValue("resumedBytes", downloader.completedBytes),
 									new KeyValue("networkBytes", downloader.sessionBytes),
 									new KeyValue("ready", downloader.isModelReady()),
@@ -113,17 +118,17 @@ public final class VoiceTask implements Runnable {
 				return;
 			}
 			default: {
-				AssetManager assetManager = (AssetManager) this.first;
+				VoiceAssetManager assetManager = (VoiceAssetManager) this.first;
 				Handler handler = assetManager.mainHandler;
 				String group = (String) this.second;
-				MethodResult result = (MethodResult) this.third;
-				ConcurrentHashMap fileStamps = AssetManager.fileStamps;
+				MethodChannel.Result result = (MethodChannel.Result) this.third;
+				ConcurrentHashMap fileStamps = VoiceAssetManager.fileStamps;
 				try {
 					Context context = assetManager.context;
 					File bundleRoot = new File(context.getFilesDir(), "bundled-voice-v2");
 					bundleRoot.mkdirs();
 					InputStream manifestStream = context.getAssets().open("flutter_assets/assets/voice/manifest.json");
-					Charset charset = TextCharsets.DEFAULT;
+					Charset charset = StandardCharsets.UTF_8;
 					BufferedReader reader = new BufferedReader(new InputStreamReader(manifestStream, charset), 8192);
 					JSONObject manifest;
 					try {
@@ -137,12 +142,12 @@ public final class VoiceTask implements Runnable {
 					int length = files.length();
 					for (int index = 0; index < length; index++) {
 						JSONObject entry = files.getJSONObject(index);
-						if (!StringUtils.isEqual(entry.getString("group"), group))
+						if (!StringUtils.areEqual(entry.getString("group"), group))
 							continue;
 						String relative = entry.getString("file");
 						if (!relative.startsWith(group + "/"))
 							throw new IllegalArgumentException("Failed requirement.");
-						if (!Pattern.compile("").matcher(relative).matches() || PathValidator.isInvalid(relative))
+						if (!Pattern.compile("^[A-Za-z0-9_./-]+$").matcher(relative).matches() || PathValidator.isInvalid(relative))
 							throw new IllegalArgumentException("Failed requirement.");
 						File target = new File(bundleRoot, relative);
 						String canonicalTarget = target.getCanonicalPath();
@@ -153,12 +158,12 @@ public final class VoiceTask implements Runnable {
 						String sha = entry.getString("sha256");
 						if (1L > bytes || bytes >= 314572801L)
 							throw new IllegalArgumentException("Failed requirement.");
-						if (!Pattern.compile("").matcher(sha).matches())
+						if (!Pattern.compile("[a-f0-9]{64}").matcher(sha).matches())
 							throw new IllegalArgumentException("Failed requirement.");
 						String stamp = sha + ":" + bytes + ":" + target.lastModified();
 						if (target.isFile() && target.length() == bytes
-								&& (StringUtils.isEqual(fileStamps.get(target.getPath()), stamp)
-								|| AssetManager.digestOf(target).equals(sha))) {
+								&& (StringUtils.areEqual(fileStamps.get(target.getPath()), stamp)
+								|| VoiceAssetManager.digestOf(target).equals(sha))) {
 							fileStamps.put(target.getPath(), stamp);
 							continue;
 						}
@@ -212,10 +217,10 @@ public final class VoiceTask implements Runnable {
 							}
 						}
 					}
-					handler.post(new ReplyRunnable(12, result, bundleRoot));
+					handler.post(() -> result.success(bundleRoot.getPath()));
 					return;
 				} catch (Exception exception) {
-					handler.post(new ResultRunnable(result, 3));
+					handler.post(() -> result.error("VOICE_ASSETS", "\u8bed\u97f3\u8d44\u6e90\u51c6\u5907\u5931\u8d25", null));
 					return;
 				}
 			}

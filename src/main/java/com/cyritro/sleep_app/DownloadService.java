@@ -23,8 +23,8 @@ import unnamed.WatchdogRunnable;
 public final class DownloadService extends Service {
   public static DownloadService runningService;
 
-  private static final long ACTIVE_TIMEOUT_MS = 60 * 60 * 1000L;
-  private static final long HEARTBEAT_TIMEOUT_MS = 10_000L;
+  public static final long ACTIVE_TIMEOUT_MS = 60 * 60 * 1000L;
+  public static final long HEARTBEAT_TIMEOUT_MS = 10_000L;
   private static final int NOTIFICATION_ID = 7402;
   private static final int PAUSE_REQUEST_CODE = 7403;
 

@@ -36,11 +36,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.BridgeAction;
 import unnamed.BridgeTask;
+import unnamed.BridgeUnloadAction;
 import unnamed.CalledByNative;
 import unnamed.CharUtils;
 import unnamed.FileUtils;
+import unnamed.MethodCallHandler;
 import unnamed.StringUtils;
+import unnamed.VoiceTask;
 
 /**
  * Bridges the Flutter channels to the native inference library. All model work runs on one
@@ -54,8 +58,8 @@ public final class LocalAiBridge {
     /**
      * Exact size of the expected model file. Any other size is treated as not downloaded.
      */
-    private static final long MODEL_BYTES = 1_107_409_472L;
-    private static final String MODEL_SHA256 = "b139949c5bd74937ad8ed8c8cf3d9ffb1e99c866c823204dc42c0d91fa181897";
+    public static final long MODEL_BYTES = 1_107_409_472L;
+    public static final String MODEL_SHA256 = "b139949c5bd74937ad8ed8c8cf3d9ffb1e99c866c823204dc42c0d91fa181897";
     private static final int MAX_PROMPT_CHARACTERS = 12_000;
     /**
      * Default KV cache type code for nativeRuntime. Benchmark runs restore it together with
@@ -88,7 +92,7 @@ public final class LocalAiBridge {
     public final Runnable parkTask = () -> expireModel();
     public String modelStamp;
     public final AtomicBoolean pressureReleasePending = new AtomicBoolean(false);
-    public volatile double temperature;
+    public volatile double progress;
 
     public LocalAiBridge(MainActivity activity, FlutterEngine engine) {
         this.activity = activity;
@@ -146,33 +150,13 @@ public final class LocalAiBridge {
                         cancel();
                         // Not gated by busy. The unload is queued behind any running task, and the
                         // reply is sent only once it has run.
-                        executor.execute(() -> {
-                            if (nativeAvailable) nativeUnload();
-                            parkedBytes = 0L;
-                            modelLoaded = false;
-                            mainHandler.post(() -> result.success(null));
-                        });
+                        executor.execute(new BridgeUnloadAction(this, result));
                     }
                     case "deleteModel" -> {
                         cancel();
-                        submit(result, () -> {
-                            // Deletion is refused while the model is loaded, so callers must
-                            // unload first.
-                            if (modelLoaded) throw new IllegalArgumentException("请先卸载模型");
-                            if (nativeAvailable) nativeUnload();
-                            parkedBytes = 0L;
-                            //noinspection ResultOfMethodCallIgnored
-                            modelFile.delete();
-                            //noinspection ResultOfMethodCallIgnored
-                            partFile.delete();
-                            // Clearing the stamp forces a full hash of whatever model file is
-                            // downloaded next.
-                            modelStamp = null;
-                            temperature = 0.0;
-                            return null;
-                        });
+                        submit(result, new BridgeAction(0, this));
                     }
-                    default -> result.notImplemented();
+                    default -> new MethodCallHandler(4, this).onMethodCall(call, result);
                 }
             });
     }
@@ -191,34 +175,37 @@ public final class LocalAiBridge {
         suspendReason = "";
         cancelled.set(false);
         requestId = "";
-        executor.execute(() -> {
-            try {
-                Object value = task.run();
-                mainHandler.post(() -> result.success(value));
-            } catch (Throwable ignored) {
-                mainHandler.post(() -> result.error("LOCAL_AI", "本地 AI 暂时不可用", null));
-            } finally {
-                // Grammar and request id are cleared after every task, so a later call never
-                // inherits a constrained grammar or streams progress under an old id.
-                if (nativeAvailable) nativeGrammar("");
-                requestId = "";
-                // A pressure release requested while a task was running is deferred to here, so
-                // the model is unloaded only after native work on this thread has stopped.
-                if (pressureReleasePending.getAndSet(false)) {
-                    if (nativeAvailable) nativeUnload();
-                    parkedBytes = 0L;
-                    modelLoaded = false;
-                    writeIdleMetrics("pressure-released");
-                }
-                busy.set(false);
-                // Idle timeline: 15 s after the last task the model is parked, and 60 s after that
-                // it is unloaded if nothing reloaded it, 75 s in all.
-                mainHandler.postDelayed(releaseTask, IDLE_UNLOAD_MS);
-            }
-        });
+        executor.execute(new VoiceTask(task, this, result));
     }
 
-    private void releaseOnPressure() {
+    /** The body of every submitted task, run on the executor. */
+    public static void runAndReply(BridgeTask task, LocalAiBridge bridge, MethodChannel.Result result) {
+        try {
+            Object value = task.run();
+            bridge.mainHandler.post(() -> result.success(value));
+        } catch (Throwable ignored) {
+            bridge.mainHandler.post(() -> result.error("LOCAL_AI", "本地 AI 暂时不可用", null));
+        } finally {
+            // Grammar and request id are cleared after every task, so a later call never
+            // inherits a constrained grammar or streams progress under an old id.
+            if (bridge.nativeAvailable) bridge.nativeGrammar("");
+            bridge.requestId = "";
+            // A pressure release requested while a task was running is deferred to here, so
+            // the model is unloaded only after native work on this thread has stopped.
+            if (bridge.pressureReleasePending.getAndSet(false)) {
+                if (bridge.nativeAvailable) bridge.nativeUnload();
+                bridge.parkedBytes = 0L;
+                bridge.modelLoaded = false;
+                bridge.writeIdleMetrics("pressure-released");
+            }
+            bridge.busy.set(false);
+            // Idle timeline: 15 s after the last task the model is parked, and 60 s after that
+            // it is unloaded if nothing reloaded it, 75 s in all.
+            bridge.mainHandler.postDelayed(bridge.releaseTask, IDLE_UNLOAD_MS);
+        }
+    }
+
+    void releaseOnPressure() {
         // While busy, the flag stays set for the finally block in submit to consume. getAndSet
         // lets exactly one of the two paths do the unload.
         if (busy.get() || !pressureReleasePending.getAndSet(false)) return;
@@ -228,7 +215,7 @@ public final class LocalAiBridge {
         writeIdleMetrics("pressure-released");
     }
 
-    private Object generate(MethodCall call) throws IOException, NoSuchAlgorithmException {
+    public Object generate(MethodCall call) throws IOException, NoSuchAlgorithmException {
         if (!nativeAvailable) throw new IllegalArgumentException("当前安卓架构不支持本地推理");
         String prompt = call.argument("prompt");
         if (prompt == null) prompt = "";
@@ -332,7 +319,7 @@ public final class LocalAiBridge {
         return result;
     }
 
-    public void warmUp(String prompt) {
+    public void runBenchmark(String prompt) {
         if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) return;
         // Debug builds only. Busy is taken here directly instead of through submit, and
         // benchmark's finally block releases it. No idle timer is scheduled because benchmark
@@ -721,7 +708,7 @@ public final class LocalAiBridge {
 
     private native void nativeGrammar(String grammar);
 
-    private native void nativeUnload();
+    public native void nativeUnload();
 
     private native void nativeReset();
 

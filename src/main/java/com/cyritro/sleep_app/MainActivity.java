@@ -10,34 +10,32 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import unnamed.ActivityCallHandler;
-import unnamed.BridgeTask;
-import unnamed.Channel;
-import unnamed.ChannelBinder;
-import unnamed.Command;
-import unnamed.Encodings;
-import unnamed.Engine;
-import unnamed.EngineActivity;
-import unnamed.EngineExecutor;
-import unnamed.EngineScheduler;
-import unnamed.ExceptionHandlers;
 import unnamed.InvokeCallback;
-import unnamed.Messenger;
-import unnamed.MethodResult;
 import unnamed.PluginRegistrant;
 import unnamed.ServiceStartPoller;
+import unnamed.SpeechModelDownloader;
 import unnamed.StringUtils;
+import unnamed.VoiceAssetManager;
 
-public final class MainActivity extends EngineActivity {
+public final class MainActivity extends FlutterActivity {
   public final int exportRequestCode;
-  public Channel methodChannel;
-  public EngineScheduler scheduler;
+  public MethodChannel methodChannel;
+  public SpeechModelDownloader scheduler;
   public LocalAiBridge localAiBridge;
-  public MethodResult pendingResult;
+  public MethodChannel.Result pendingResult;
   public String pendingExportText;
 
   public MainActivity() {
@@ -50,7 +48,7 @@ public final class MainActivity extends EngineActivity {
     String benchmark = intent.getStringExtra("local_ai_benchmark");
     if (benchmark != null && localAiBridge != null) localAiBridge.runBenchmark(benchmark);
     if (intent.getBooleanExtra("voice_qa", false) && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && methodChannel != null) {
-      methodChannel.invoke("benchmark", null, new InvokeCallback(1, this));
+      methodChannel.invokeMethod("benchmark", null, new InvokeCallback(1, this));
     }
   }
 
@@ -58,7 +56,7 @@ public final class MainActivity extends EngineActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode != exportRequestCode || pendingResult == null) return;
-    MethodResult result = pendingResult;
+    MethodChannel.Result result = pendingResult;
     String text = pendingExportText;
     // Clear the pending state before writing, so each request is answered once even if the write
     // throws.
@@ -76,7 +74,7 @@ public final class MainActivity extends EngineActivity {
       try (OutputStream output = getContentResolver().openOutputStream(uri, "wt")) {
         if (output == null) throw new IOException("无法打开保存位置");
         // A UTF-8 byte order mark comes first so editors detect the encoding.
-        output.write(("\ufeff" + text).getBytes(Encodings.UTF_8));
+        output.write(("\ufeff" + text).getBytes(StandardCharsets.UTF_8));
       }
       result.success(true);
     } catch (Exception error) {
@@ -113,7 +111,7 @@ public final class MainActivity extends EngineActivity {
               localAiBridge.writeIdleMetrics("pressure-deferred:" + level);
             }
           } else {
-            localAiBridge.executor.execute(new BridgeTask(localAiBridge, 1));
+            localAiBridge.executor.execute(localAiBridge::releaseOnPressure);
           }
         }
       }
@@ -126,7 +124,7 @@ public final class MainActivity extends EngineActivity {
 
   @Override
   public void onStop() {
-    if (scheduler != null) scheduler.release();
+    if (scheduler != null) scheduler.requestStop();
     if (localAiBridge != null) localAiBridge.suspend("background");
     super.onStop();
   }
@@ -134,33 +132,34 @@ public final class MainActivity extends EngineActivity {
   @Override
   public void onDestroy() {
     if (scheduler != null) {
-      scheduler.release();
+      scheduler.requestStop();
       scheduler.executor.shutdown();
     }
     super.onDestroy();
   }
 
-  public void configureEngine(Engine flutterEngine) {
-    EngineExecutor plugins = flutterEngine.executor;
+  @Override
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    DartExecutor plugins = flutterEngine.getDartExecutor();
     if (!delegate.engineFromHost) PluginRegistrant.registerAll(flutterEngine);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
         .deleteNotificationChannel("overnight");
     }
-    Messenger messenger = plugins.messenger;
-    methodChannel = new Channel(messenger, "cyritro/voice-qa");
-    new ChannelBinder(this, flutterEngine);
-    scheduler = new EngineScheduler(this, flutterEngine);
+    BinaryMessenger messenger = plugins.getBinaryMessenger();
+    methodChannel = new MethodChannel(messenger, "cyritro/voice-qa");
+    new VoiceAssetManager(this, flutterEngine);
+    scheduler = new SpeechModelDownloader(this, flutterEngine);
     localAiBridge = new LocalAiBridge(this, flutterEngine);
     String benchmark = getIntent().getStringExtra("local_ai_benchmark");
     if (benchmark != null && localAiBridge != null) {
       localAiBridge.runBenchmark(benchmark);
     }
-    new Channel(messenger, "cyritro/download").setHandler(new ActivityCallHandler(this, 0));
-    new Channel(messenger, "cyritro/export").setHandler(new ActivityCallHandler(this, 1));
+    new MethodChannel(messenger, "cyritro/download").setMethodCallHandler(new ActivityCallHandler(this, 0));
+    new MethodChannel(messenger, "cyritro/export").setMethodCallHandler(new ActivityCallHandler(this, 1));
   }
 
-  public static void handleDownloadCall(MainActivity activity, Command call, MethodResult result) {
+  public static void handleDownloadCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
     try {
       String id = (String) call.argument("task");
       if (id == null) {
@@ -211,7 +210,7 @@ public final class MainActivity extends EngineActivity {
             if (id.equals(service.taskId) && DownloadService.runningService == service) {
               service.lastHeartbeatTime = SystemClock.elapsedRealtime();
               // Capped at 100, the progress bar's maximum.
-              service.progress = ExceptionHandlers.coerceAtMost(value, 100);
+              service.progress = Math.min(value, 100);
               service.getSystemService(NotificationManager.class)
                 .notify(7402, service.buildNotification());
               ok = true;

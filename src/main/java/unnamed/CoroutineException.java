@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class CoroutineException extends RuntimeException {
+   public CoroutineException(String message, Throwable cause) {
+      super(message, cause);
+   }
+}

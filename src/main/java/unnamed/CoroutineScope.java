@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The scope a suspending lambda runs in.
+ */
+public interface CoroutineScope {
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+
+/**
+ * The job element of a coroutine context.
+ */
+public interface Job extends Element {
+   /**
+    * Whether the job is still active.
+    */
+   boolean E();
+
+   /**
+    * Why the job was cancelled.
+    */
+   CancellationException w();
+}

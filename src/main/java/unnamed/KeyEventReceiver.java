@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyEventReceiver {
+   void onHandled(boolean handled);
+}

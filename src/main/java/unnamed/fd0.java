@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import org.json.JSONException;
+
+/**
+ * Describes the installed file of the downloader's entry at an index by size and modified time, so
+ * a digest of all entries tells when a file changed.
+ */
+public final class fd0 {
+   public final SpeechModelDownloader downloader;
+   public final int kind;
+
+   public fd0(SpeechModelDownloader downloader, int kind) {
+      this.downloader = downloader;
+      this.kind = kind;
+   }
+
+   public String invoke(Object index) {
+      try {
+         File file = downloader.resolveFile(downloader.fileEntries.getJSONObject((Integer) index));
+         return file.length() + ":" + file.lastModified();
+      } catch (IOException error) {
+         throw new UncheckedIOException(error);
+      } catch (JSONException error) {
+         throw new IllegalArgumentException(error);
+      }
+   }
+}

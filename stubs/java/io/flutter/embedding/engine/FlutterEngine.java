@@ -1,0 +1,17 @@
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+/** Stand-in for Flutter's engine: it only carries the Dart executor and its messenger. */
+public class FlutterEngine {
+  private final DartExecutor dartExecutor = new DartExecutor();
+
+  public FlutterEngine(Context context) {
+  }
+
+  public DartExecutor getDartExecutor() {
+    return dartExecutor;
+  }
+}

@@ -1,0 +1,16 @@
+package kotlin;
+
+/** Stand-in for the Kotlin runtime's throwOnFailure: a failed Result throws its exception. */
+public final class a {
+   private a() {
+   }
+
+   public static void a(Object result) {
+      if (result instanceof Result.Failure) a.<RuntimeException>sneakyThrow(((Result.Failure) result).exception);
+   }
+
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> void sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}
