@@ -2,6 +2,8 @@ package com.cyritro.sleep_app;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +14,7 @@ public class MainActivityTest {
   public void everyChannelAnswers() {
     MainActivity activity = Dart.start().get();
     for (String channel : new String[] {"cyritro/voice-assets", "cyritro/speech-model", "cyritro/local-ai", "cyritro/download", "cyritro/export"}) {
-      assertTrue(channel, Dart.call(activity, channel, "unknown", null).missing);
+      assertTrue(channel, Dart.call(activity, channel, "unknown", Map.of("task", DownloadServiceTest.TASK)).missing);
     }
     assertTrue(activity.localAiBridge.nativeAvailable);
   }
