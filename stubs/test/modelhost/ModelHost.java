@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
  * Test-side stand-in for the model host https://models.example/. A JDK HttpServer on this
  * machine's loopback serves the files of one folder (a Range request gets 206 with its
  * Content-Range), and an https handler points models.example at it. holdAfter makes the next
- * response wait after that many bytes until release, so a download can be stopped part way.
+ * response wait after that many bytes until release, then drop the connection, so a download can
+ * be stopped part way.
  */
 public final class ModelHost implements AutoCloseable {
    private static final String PORT = "modelhost.port";
@@ -77,10 +78,12 @@ public final class ModelHost implements AutoCloseable {
             if (sent == hold) {
                output.flush();
                release.await(20, TimeUnit.SECONDS);
+               // A handler that throws makes the server drop the connection.
+               throw new IOException("connection dropped");
             }
          }
-      } catch (InterruptedException | IOException stopped) {
-         // The client went away.
+      } catch (InterruptedException stopped) {
+         Thread.currentThread().interrupt();
       }
       exchange.close();
    }

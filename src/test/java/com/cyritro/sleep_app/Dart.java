@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -67,7 +68,13 @@ final class Dart implements MethodChannel.Result {
   }
 
   Dart await() {
-    for (long end = System.nanoTime() + 30_000_000_000L; !done; ) {
+    waitFor(() -> done);
+    return this;
+  }
+
+  /** Runs the main looper, its clock included, until the condition holds. */
+  static void waitFor(BooleanSupplier condition) {
+    for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean(); ) {
       if (System.nanoTime() > end) throw new AssertionError("no reply");
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       try {
@@ -76,6 +83,5 @@ final class Dart implements MethodChannel.Result {
         throw new AssertionError(error);
       }
     }
-    return this;
   }
 }
