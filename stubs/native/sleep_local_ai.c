@@ -184,6 +184,7 @@ JNIEXPORT jbyteArray JNICALL JNI(nativeGenerate)(JNIEnv *env, jobject self, jbyt
         if (cancel_requested) { finish = FINISH_CANCELLED; break; }
         if (tokens == max_tokens) { finish = FINISH_LIMIT; break; }
         size_t end = done;
+        while (end < total && (reply[end] == ' ' || reply[end] == '\n')) end++;
         while (end < total && reply[end] != ' ' && reply[end] != '\n') end++;
         while (end < total && (reply[end] == ' ' || reply[end] == '\n')) end++;
         jbyteArray chunk = (*env)->NewByteArray(env, end - done);
