@@ -206,7 +206,7 @@ public final class LocalAiBridge {
     }
 
     void releaseOnPressure() {
-        // While busy, the flag stays set for the finally block in submit to consume. getAndSet
+        // While busy, the flag stays set for the finally block in runAndReply to consume. getAndSet
         // lets exactly one of the two paths do the unload.
         if (busy.get() || !pressureReleasePending.getAndSet(false)) return;
         if (nativeAvailable) nativeUnload();

@@ -13,14 +13,10 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.util.Base64;
 
-import io.flutter.plugin.common.MethodChannel;
-
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import unnamed.FileUtils;
-import unnamed.HexEncoder;
-import unnamed.ValueTransform;
+import unnamed.VoiceAssetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAiBridgeTest {
@@ -273,15 +268,6 @@ public class LocalAiBridgeTest {
     }
   }
 
-  static String sha256(File file) throws Exception {
-    MessageDigest digest = MessageDigest.getInstance("SHA-256");
-    try (FileInputStream input = new FileInputStream(file)) {
-      byte[] buffer = new byte[1 << 20];
-      for (int read; (read = input.read(buffer)) > 0; ) digest.update(buffer, 0, read);
-    }
-    return HexEncoder.encode$default(digest.digest(), "", new ValueTransform(0), 30);
-  }
-
   static Intent benchmark(JSONObject settings) {
     return new Intent().putExtra("local_ai_benchmark",
         Base64.encodeToString(settings.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
@@ -304,7 +290,7 @@ public class LocalAiBridgeTest {
       model.setLength(100_000_000L);
     }
     JSONObject settings = new JSONObject().put("prompts", new JSONArray().put("hello moon").put("good night"))
-        .put("modelId", "tiny").put("bytes", 100_000_000L).put("sha256", sha256(evaluation));
+        .put("modelId", "tiny").put("bytes", 100_000_000L).put("sha256", VoiceAssetManager.digestOf(evaluation));
     start(benchmark(settings));
     JSONObject output = benchmarkOutput();
     assertTrue(output.getBoolean("ok"));
