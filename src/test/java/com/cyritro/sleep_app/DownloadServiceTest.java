@@ -13,10 +13,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -137,12 +138,10 @@ public class DownloadServiceTest {
   }
 
   @Test
-  public void exportWritesTheTextWithAByteOrderMark() {
-    Uri uri = Uri.parse("content://documents/night.txt");
-    ByteArrayOutputStream written = new ByteArrayOutputStream();
-    shadowOf(activity.getContentResolver()).registerOutputStream(uri, written);
-    assertEquals(true, saveText(Activity.RESULT_OK, uri).value);
-    assertEquals("\ufeff晚安", written.toString(StandardCharsets.UTF_8));
+  public void exportWritesTheTextWithAByteOrderMark() throws IOException {
+    File file = File.createTempFile("night", ".txt");
+    assertEquals(true, saveText(Activity.RESULT_OK, Uri.fromFile(file)).value);
+    assertEquals("\ufeff晚安", Files.readString(file.toPath(), StandardCharsets.UTF_8));
   }
 
   @Test
