@@ -500,12 +500,16 @@ public final class LocalAiBridge {
             // file.
             output.put("ok", false).put("error", error.getClass().getSimpleName());
         } finally {
-            // Whatever happened, the model is unloaded and seed, runtime and sampling are reset to
-            // the defaults used outside benchmarks before busy is released.
-            nativeUnload();
-            nativeSeed(-1L);
-            nativeRuntime(KV_Q8_0, BATCH_TOKENS, true);
-            nativeConfigure(0.6, 0.9, 40, 1.05, 0.0, 256, false);
+            // Whatever happened, the model is unloaded and backend, seed, runtime and sampling are
+            // reset to the defaults used outside benchmarks before busy is released. Without the
+            // native library there is nothing to reset.
+            if (nativeAvailable) {
+                nativeUnload();
+                nativeBackendDirectory(activity.getApplicationInfo().nativeLibraryDir, false);
+                nativeSeed(-1L);
+                nativeRuntime(KV_Q8_0, BATCH_TOKENS, true);
+                nativeConfigure(0.6, 0.9, 40, 1.05, 0.0, 256, false);
+            }
             modelLoaded = false;
             output.put("unloadedPssKb", Debug.getPss());
             busy.set(false);
