@@ -275,8 +275,8 @@ public class LocalAiBridgeTest {
 
   JSONObject benchmarkOutput() throws Exception {
     File output = new File(RuntimeEnvironment.getApplication().getFilesDir(), "local-ai-benchmark.json");
-    Dart.waitFor(output::exists);
-    Dart.waitFor(() -> !bridge.busy.get());
+    // Busy is released just before the file is written, so wait for its content too.
+    Dart.waitFor(() -> !bridge.busy.get() && output.length() > 0);
     JSONObject json = new JSONObject(Files.readString(output.toPath()));
     output.delete();
     return json;
