@@ -5,9 +5,9 @@ public final class HexEncoder {
    }
 
    /**
-    * Joins the transformed bytes with the separator; the mask marks the defaulted arguments.
+    * Joins the transformed bytes with the separator.
     */
-   public static String encode$default(byte[] bytes, CharSequence separator, ValueTransform transform, int mask) {
+   public static String encode(byte[] bytes, CharSequence separator, ValueTransform transform) {
       StringBuilder text = new StringBuilder();
       for (int index = 0; index < bytes.length; index++) {
          if (index > 0) text.append(separator);

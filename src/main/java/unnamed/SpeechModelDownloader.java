@@ -105,10 +105,10 @@ public final class SpeechModelDownloader {
          this.fileEntries = this.manifest.getJSONArray("files");
          // Each manifest id gets its own directory, so models with different ids never share
          // files.
-         this.modelDir = new File(this.context.getFilesDir(), c40.stringPlus("voice-models/", this.manifest.getString("id")));
+         this.modelDir = new File(this.context.getFilesDir(), "voice-models/" + this.manifest.getString("id"));
          this.statusText = "尚未下载";
          this.verifiedDigest = "";
-         Iterator iterator = fm0.until(0, this.fileEntries.length()).iterator();
+         Iterator iterator = Ranges.until(0, this.fileEntries.length()).iterator();
          long sum = 0L;
 
          while (true) {
@@ -166,7 +166,7 @@ public final class SpeechModelDownloader {
 
       stream.close();
       byte[] hash = digest.digest();
-      return HexEncoder.encode$default(hash, "", new ValueTransform(5), 30);
+      return HexEncoder.encode(hash, "", new ValueTransform());
    }
 
    /**
@@ -206,8 +206,8 @@ public final class SpeechModelDownloader {
             JSONObject item = this.fileEntries.getJSONObject(index);
             File output = this.resolveFile(item);
 
-            IntRange range = fm0.until(0, remoteFiles.length());
-            ArrayList remoteItems = new ArrayList<>(y9.Z(range));
+            IntRange range = Ranges.until(0, remoteFiles.length());
+            ArrayList remoteItems = new ArrayList<>(Iterables.collectionSizeOrDefault(range));
             Iterator iterator = range.iterator();
             while (true) {
                IntProgressionIterator rangeIterator = (IntProgressionIterator) iterator;
@@ -437,7 +437,7 @@ public final class SpeechModelDownloader {
                   throw new IllegalArgumentException("Failed requirement.");
                }
                byte[] hash = digest.digest();
-               if (!HexEncoder.encode$default(hash, "", new ValueTransform(4), 30).equals(item.getString("sha256"))) {
+               if (!HexEncoder.encode(hash, "", new ValueTransform()).equals(item.getString("sha256"))) {
                   throw new IllegalArgumentException("Failed requirement.");
                }
                // The output appears under its final name only after the size and hash checks.
@@ -464,7 +464,7 @@ public final class SpeechModelDownloader {
             Checks.throwIllegalState("Check failed.");
             return;
          }
-         this.verifiedDigest = w9.b0(fm0.until(0, this.fileEntries.length()), null, null, null, new fd0(this, 1), 31);
+         this.verifiedDigest = Iterables.joinToString(Ranges.until(0, this.fileEntries.length()), null, null, null, new FileStampTransform(this));
          this.statusText = "已就绪";
          try {
             Result.constructor_impl(FileUtils.deleteRecursively(new File(this.context.getFilesDir(), "bundled-voice-v2/asr")));
@@ -512,7 +512,7 @@ public final class SpeechModelDownloader {
       File readyFile = new File(this.modelDir, "ready.json");
       if (readyFile.isFile()) {
          JSONArray entries = this.fileEntries;
-         Iterable range = fm0.until(0, entries.length());
+         Iterable range = Ranges.until(0, entries.length());
          if (!(range instanceof Collection) || !((Collection) range).isEmpty()) {
             Iterator iterator = range.iterator();
             while (iterator.hasNext()) {
@@ -535,7 +535,7 @@ public final class SpeechModelDownloader {
     */
    public final long calculateDownloadedBytes() throws IOException, JSONException {
       JSONArray entries = this.fileEntries;
-      Iterator iterator = fm0.until(0, entries.length()).iterator();
+      Iterator iterator = Ranges.until(0, entries.length()).iterator();
       long sum = 0L;
 
       while (iterator.hasNext()) {
@@ -564,7 +564,7 @@ public final class SpeechModelDownloader {
       this.paused.set(true);
       HttpURLConnection connection = this.activeConnection;
       if (connection != null) {
-         (new Thread(new w5(this, connection), "speech-download-stop")).start();
+         (new Thread(new DisconnectRunnable(this, connection), "speech-download-stop")).start();
       }
    }
 
@@ -580,7 +580,7 @@ public final class SpeechModelDownloader {
       JSONArray entries = this.fileEntries;
       int length = entries.length();
       int index = 0;
-      String digest = w9.b0(fm0.until(0, length), null, null, null, new fd0(this, 0), 31);
+      String digest = Iterables.joinToString(Ranges.until(0, length), null, null, null, new FileStampTransform(this));
       if (digest.equals(this.verifiedDigest)) {
          return;
       }

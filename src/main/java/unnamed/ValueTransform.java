@@ -6,12 +6,6 @@ import java.util.Locale;
  * Formats one byte as lowercase two-digit hex.
  */
 public final class ValueTransform {
-   public final int kind;
-
-   public ValueTransform(int kind) {
-      this.kind = kind;
-   }
-
    public String invoke(byte value) {
       return String.format(Locale.US, "%02x", value);
    }

@@ -45,6 +45,6 @@ public final class VoiceAssetManager {
             digest.update(buffer, 0, read);
          }
       }
-      return HexEncoder.encode$default(digest.digest(), "", new ValueTransform(0), 30);
+      return HexEncoder.encode(digest.digest(), "", new ValueTransform());
    }
 }

@@ -206,7 +206,7 @@ public final class VoiceTask implements Runnable {
 							}
 							input.close();
 							byte[] actual = digest.digest();
-							if (!HexEncoder.encode$default(actual, "", new ValueTransform(6), 30).equals(sha))
+							if (!HexEncoder.encode(actual, "", new ValueTransform()).equals(sha))
 								throw new IllegalArgumentException("Failed requirement.");
 							if (!partial.renameTo(target))
 								throw new IllegalStateException("Check failed.");

@@ -17,7 +17,7 @@ public final class WhitelistObjectInputStream extends ObjectInputStream {
 
     @Override
     public final Class<?> resolveClass(ObjectStreamClass classDescriptor) throws IOException, ClassNotFoundException {
-      Set allowedClassNames = g50.B(new String[]{"java.util.Arrays$ArrayList", "java.util.ArrayList", "java.lang.String",
+      Set allowedClassNames = Sets.setOf(new String[]{"java.util.Arrays$ArrayList", "java.util.ArrayList", "java.lang.String",
             "[Ljava.lang.String;"});
       String it = classDescriptor != null ? classDescriptor.getName() : null;
       if (it != null && !allowedClassNames.contains(it))

@@ -10,13 +10,11 @@ import org.json.JSONException;
  * Describes the installed file of the downloader's entry at an index by size and modified time, so
  * a digest of all entries tells when a file changed.
  */
-public final class fd0 {
+public final class FileStampTransform {
    public final SpeechModelDownloader downloader;
-   public final int kind;
 
-   public fd0(SpeechModelDownloader downloader, int kind) {
+   public FileStampTransform(SpeechModelDownloader downloader) {
       this.downloader = downloader;
-      this.kind = kind;
    }
 
    public String invoke(Object index) {

@@ -4,11 +4,11 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public final class g50 {
-   private g50() {
+public final class Sets {
+   private Sets() {
    }
 
-   public static Set<String> B(String[] values) {
+   public static Set<String> setOf(String[] values) {
       return new LinkedHashSet<>(Arrays.asList(values));
    }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class fm0 {
-   private fm0() {
+public final class Ranges {
+   private Ranges() {
    }
 
    /**
