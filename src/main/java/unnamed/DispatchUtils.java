@@ -3,6 +3,9 @@ package unnamed;
 import kotlin.coroutines.Continuation;
 
 public final class DispatchUtils {
+   private DispatchUtils() {
+   }
+
    /**
     * The completion that restores the thread context itself, when the continuation is one.
     */

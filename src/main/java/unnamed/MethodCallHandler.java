@@ -5,6 +5,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.cyritro.sleep_app.LocalAiBridge;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -22,7 +25,7 @@ import org.json.JSONObject;
  * channel method handler. The payload's type depends on kind and is cast unchecked, so a
  * mismatched pair fails with ClassCastException.
  */
-public final class MethodCallHandler implements ReplyCallback, InstanceSupplier, MethodChannel.MethodCallHandler {
+public final class MethodCallHandler implements ReplyCallback, ObjectConstructor, MethodChannel.MethodCallHandler {
    public final int kind;
    public final Object payload;
 
@@ -54,7 +57,7 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
    }
 
    @Override
-   public Object newInstance() {
+   public Object construct() {
       // Kind 0 calls the payload's no-arg constructor. Any other kind allocates the payload class
       // without running a constructor.
       switch(this.kind) {
@@ -64,15 +67,14 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
             try {
                return constructor.newInstance((Object[])null);
             } catch (InstantiationException e) {
-               throw new RuntimeException("Failed to invoke constructor '" + ConstructorUtils.constructorToString(constructor)
+               throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)
                      + "' with no args", e);
             } catch (InvocationTargetException e) {
                // The constructor's own exception becomes the cause, not the reflection wrapper
                // around it.
-               throw new RuntimeException("Failed to invoke constructor '" + ConstructorUtils.constructorToString(constructor)
+               throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)
                      + "' with no args", e.getCause());
             } catch (IllegalAccessException e) {
-               DispatchUtils helper = ConstructorUtils.accessHelper;
                throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                      e);
             }
@@ -82,7 +84,7 @@ public final class MethodCallHandler implements ReplyCallback, InstanceSupplier,
 
             try {
                // Any allocation failure is wrapped with a hint on how to make the type creatable.
-               return UnsafeAllocator.a.newInstance(type);
+               return UnsafeAllocator.INSTANCE.newInstance(type);
             } catch (Exception e) {
                throw new RuntimeException("Unable to create instance of " + type
                      + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.",

@@ -1,17 +1,22 @@
 package unnamed;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 public class StringBuilderAdapter extends TypeAdapter {
    @Override
-   public final Object read(JsonReader reader) {
+   public final Object read(JsonReader reader) throws IOException {
       // a JSON null is consumed and read as null
-      if (reader.x() == 9) {
-         reader.t();
+      if (reader.peek() == JsonToken.NULL) {
+         reader.nextNull();
          return null;
       } else {
-         // Any other token is read with v() and wrapped in a new StringBuilder.
-         return new StringBuilder(reader.v());
+         // Any other token is read with nextString() and wrapped in a new StringBuilder.
+         return new StringBuilder(reader.nextString());
       }
    }
 
@@ -19,13 +24,13 @@ public class StringBuilderAdapter extends TypeAdapter {
    public final void write(JsonWriter writer, Object value) throws IOException {
       StringBuilder builder = (StringBuilder)value;
       Object text;
-      // A null builder is written through r as a null string.
+      // A null builder is written through value as a null string.
       if (builder == null) {
          text = null;
       } else {
          text = builder.toString();
       }
 
-      writer.r((String)text);
+      writer.value((String)text);
    }
 }

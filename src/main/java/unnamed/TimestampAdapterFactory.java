@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -8,9 +13,9 @@ public class TimestampAdapterFactory implements TypeAdapterFactory {
    public final TypeAdapter create(Gson gson, TypeToken typeToken) {
       // Only the exact Timestamp class matches, not subclasses. Returning null lets Gson try other
       // factories.
-      if (typeToken.a == Timestamp.class) {
+      if (typeToken.getRawType() == Timestamp.class) {
          // Timestamp conversion is built on the Date adapter of the same Gson instance.
-         TypeAdapter dateAdapter = gson.getAdapter(new TypeToken(Date.class));
+         TypeAdapter dateAdapter = gson.getAdapter(TypeToken.get(Date.class));
          return new TimestampAdapter(dateAdapter);
       } else {
          return null;

@@ -14,6 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyritro.sleep_app.R;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions;
 
@@ -86,8 +91,8 @@ public class FragmentsTest {
 
     Gson gson = new Gson();
     TimestampAdapterFactory factory = new TimestampAdapterFactory();
-    assertNull(factory.create(gson, new TypeToken(Date.class)));
-    TypeAdapter timestamps = factory.create(gson, new TypeToken(Timestamp.class));
+    assertNull(factory.create(gson, TypeToken.get(Date.class)));
+    TypeAdapter timestamps = factory.create(gson, TypeToken.get(Timestamp.class));
     StringWriter json = new StringWriter();
     timestamps.write(new JsonWriter(json), new Timestamp(1_700_000_000_000L));
     Object read = timestamps.read(new JsonReader(new StringReader(json.toString())));
@@ -110,11 +115,11 @@ public class FragmentsTest {
 
   @Test
   public void instanceSuppliersCallOrSkipTheConstructor() throws Exception {
-    assertTrue(new MethodCallHandler(0, ArrayList.class.getConstructor()).newInstance() instanceof ArrayList);
+    assertTrue(new MethodCallHandler(0, ArrayList.class.getConstructor()).construct() instanceof ArrayList);
     RuntimeException failed = assertThrows(RuntimeException.class,
-        () -> new MethodCallHandler(0, Failing.class.getConstructor()).newInstance());
+        () -> new MethodCallHandler(0, Failing.class.getConstructor()).construct());
     assertTrue(failed.getCause() instanceof IllegalStateException);
-    assertEquals(0, ((Counted) new MethodCallHandler(1, Counted.class).newInstance()).value);
+    assertEquals(0, ((Counted) new MethodCallHandler(1, Counted.class).construct()).value);
   }
 
   @Test
