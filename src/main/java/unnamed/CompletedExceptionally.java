@@ -4,9 +4,9 @@ package unnamed;
  * The state of a coroutine that ended with a throwable.
  */
 public class CompletedExceptionally {
-   public final Throwable a;
+   public final Throwable cause;
 
-   public CompletedExceptionally(Throwable a) {
-      this.a = a;
+   public CompletedExceptionally(Throwable cause) {
+      this.cause = cause;
    }
 }

@@ -3,25 +3,25 @@ package unnamed;
 import kotlin.coroutines.Continuation;
 
 /**
- * A continuation resumed through a dispatcher: g is the continuation it resumes, i the count of
- * thread context elements (or the one element) of its context.
+ * A continuation resumed through a dispatcher: delegate is the continuation it resumes,
+ * countOrElement the count of thread context elements (or the one element) of its context.
  */
 public class DispatchedContinuation implements Continuation {
-   public final Continuation g;
-   public final Object i;
+   public final Continuation delegate;
+   public final Object countOrElement;
 
-   public DispatchedContinuation(Continuation g, Object i) {
-      this.g = g;
-      this.i = i;
+   public DispatchedContinuation(Continuation delegate, Object countOrElement) {
+      this.delegate = delegate;
+      this.countOrElement = countOrElement;
    }
 
    @Override
    public CoroutineContext getContext() {
-      return g.getContext();
+      return delegate.getContext();
    }
 
    @Override
    public void resumeWith(Object result) {
-      g.resumeWith(result);
+      delegate.resumeWith(result);
    }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 
 import kotlin.Result;
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -20,7 +19,7 @@ public abstract class DispatchedRunnable extends ScheduledTask {
    public abstract Continuation getContinuation();
 
    /**
-    * Only a CompletedExceptionally state yields a throwable, taken from its field a. Every other
+    * Only a CompletedExceptionally state yields a throwable, its cause. Every other
     * state, including null, gives null.
     */
    public Throwable getExceptionalResult(Object state) {
@@ -41,7 +40,7 @@ public abstract class DispatchedRunnable extends ScheduledTask {
 
       CompletedExceptionally completed = (CompletedExceptionally)candidate;
       if (completed != null) {
-         result = completed.a;
+         result = completed.cause;
       } else {
          result = null;
       }
@@ -68,16 +67,15 @@ public abstract class DispatchedRunnable extends ScheduledTask {
       // handleFatalException instead of escaping to the running thread.
       try {
          DispatchedContinuation dispatched = (DispatchedContinuation)this.getContinuation();
-         Continuation delegate = dispatched.g;
-         Object countOrElement = dispatched.i;
+         Continuation delegate = dispatched.delegate;
+         Object countOrElement = dispatched.countOrElement;
          CoroutineContext context = delegate.getContext();
          // Thread context elements are installed before resuming and restored afterwards. With
          // NO_THREAD_ELEMENTS there is no undispatched completion to consult.
-         Object oldValue = Closeables.updateThreadContext(context, countOrElement);
-         UndefinedMarker noThreadElements = Closeables.NO_THREAD_ELEMENTS;
+         Object oldValue = ThreadContext.updateThreadContext(context, countOrElement);
          Job job = null;
          ScopeRestore undispatched;
-         if (oldValue != noThreadElements) {
+         if (oldValue != ThreadContext.NO_THREAD_ELEMENTS) {
             undispatched = DispatchUtils.updateUndispatchedCompletion(delegate, context, oldValue);
          } else {
             undispatched = null;
@@ -104,11 +102,11 @@ public abstract class DispatchedRunnable extends ScheduledTask {
                }
             }
 
-            // If the job's E() check fails, the continuation resumes with the job's cancellation
+            // If the job is not active, the continuation resumes with the job's cancellation
             // exception even if the state was successful. handleCancellation sees that exception
             // first.
-            if (job != null && !job.E()) {
-               CancellationException cause = job.w();
+            if (job != null && !job.isActive()) {
+               CancellationException cause = job.getCancellationException();
                this.handleCancellation(cause);
                delegate.resumeWith(Result.constructor_impl(new Result.Failure(cause)));
             } else if (exception != null) {
@@ -116,12 +114,11 @@ public abstract class DispatchedRunnable extends ScheduledTask {
             } else {
                delegate.resumeWith(Result.constructor_impl(this.getSuccessfulResult(state)));
             }
-            Unit unit = Unit.INSTANCE;
          } catch (Throwable e) {
             // The context is restored unless the undispatched completion says not to clear it. The
             // error is then rethrown to the outer catch.
             if (undispatched == null || undispatched.clearThreadContext()) {
-               Closeables.restoreThreadContext(context, oldValue);
+               ThreadContext.restoreThreadContext(context, oldValue);
             }
             throw e;
          }
@@ -130,7 +127,7 @@ public abstract class DispatchedRunnable extends ScheduledTask {
          if (undispatched != null && !undispatched.clearThreadContext()) {
             return;
          }
-         Closeables.restoreThreadContext(context, oldValue);
+         ThreadContext.restoreThreadContext(context, oldValue);
       } catch (Throwable e) {
          this.handleFatalException(e);
       }

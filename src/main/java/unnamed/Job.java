@@ -9,10 +9,10 @@ public interface Job extends Element {
    /**
     * Whether the job is still active.
     */
-   boolean E();
+   boolean isActive();
 
    /**
     * Why the job was cancelled.
     */
-   CancellationException w();
+   CancellationException getCancellationException();
 }

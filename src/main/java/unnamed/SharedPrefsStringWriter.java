@@ -88,16 +88,16 @@ public final class SharedPrefsStringWriter extends SuspendLambda implements Susp
       CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
       switch (variant) {
 		case 0:
-			kotlin.a.a(result);
+			kotlin.ResultKt.throwOnFailure(result);
 			// apply() updates the in-memory preferences at once and writes to disk asynchronously.
 			SharedPrefsProvider.getPreferences(provider, options).edit().putString(key, (String)value).apply();
 			return Unit.INSTANCE;
 		case 1:	
-			kotlin.a.a(result);
+			kotlin.ResultKt.throwOnFailure(result);
 			SharedPrefsProvider.getPreferences(provider, options).edit().putString(key, (String)value).apply();
 			return Unit.INSTANCE;
 		default:
-			kotlin.a.a(result);
+			kotlin.ResultKt.throwOnFailure(result);
 			// The prefix is stored as part of every list string, so changing it changes what every
 			// stored list looks like.
 			String encoded = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".concat(((ListCodec)provider.listEncoder).encode((List)value));

@@ -39,11 +39,11 @@ public class CoroutineFragmentsTest {
   /** A context that holds just a job, active or cancelled. */
   static CoroutineContext job(boolean active, CancellationException cause) {
     return new Job() {
-      public boolean E() {
+      public boolean isActive() {
         return active;
       }
 
-      public CancellationException w() {
+      public CancellationException getCancellationException() {
         return cause;
       }
 

@@ -4,11 +4,11 @@ package unnamed;
  * Installs a coroutine's context as the running thread's while it resumes, and puts the earlier
  * one back afterwards.
  */
-public final class Closeables {
+public final class ThreadContext {
    public static final UndefinedMarker NO_THREAD_ELEMENTS = new UndefinedMarker("NO_THREAD_ELEMENTS");
    private static final ThreadLocal<CoroutineContext> current = new ThreadLocal<>();
 
-   private Closeables() {
+   private ThreadContext() {
    }
 
    /**

@@ -1,12 +1,12 @@
 package kotlin;
 
 /** Stand-in for the Kotlin runtime's throwOnFailure: a failed Result throws its exception. */
-public final class a {
-   private a() {
+public final class ResultKt {
+   private ResultKt() {
    }
 
-   public static void a(Object result) {
-      if (result instanceof Result.Failure) a.<RuntimeException>sneakyThrow(((Result.Failure) result).exception);
+   public static void throwOnFailure(Object result) {
+      if (result instanceof Result.Failure) ResultKt.<RuntimeException>sneakyThrow(((Result.Failure) result).exception);
    }
 
    @SuppressWarnings("unchecked")
