@@ -206,7 +206,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   // All conditions must hold: a 64-bit process, blockedUntil already passed, no
                   // low-memory flag, and free memory at least the larger of requiredBytes and the
                   // system threshold plus 1 GiB.
-                  boolean enough = android.os.Process.is64Bit() && SystemClock.elapsedRealtime() >= speech.reportedBytes
+                  boolean enough = android.os.Process.is64Bit() && SystemClock.elapsedRealtime() >= speech.blockedUntil
                         && !info.lowMemory && info.availMem >= Math.max(requiredBytes, info.threshold + 1073741824L);
                   KeyValue[] entries = new KeyValue[3];
                   entries[0] = available;
@@ -219,8 +219,8 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                case "status": {
                   boolean ready = speech.isModelReady();
                   long bytes;
-                  // While busy, the stored downloadedBytes is reported instead of calling
-                  // currentBytes.
+                  // While busy, the stored progressBytes is reported instead of calling
+                  // calculateDownloadedBytes.
                   if (speech.started.get()) {
                      bytes = speech.progressBytes;
                   } else {
@@ -233,7 +233,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   // Ready forces progress to 1.0 whatever the byte count.
                   Double progressValue = ready ? 1.0 : (double)bytes / speech.totalBytes;
                   KeyValue progress = new KeyValue("progress", progressValue);
-                  // When ready, a fixed phase text replaces speech.phase.
+                  // When ready, a fixed phase text replaces speech.statusText.
                   String phase = ready ? "\u5df2\u5c31\u7eea" : speech.statusText;
                   Map map = Maps.mapOf(readyEntry, busy, bytesEntry, size, progress, new KeyValue("phase", phase));
                   ((MethodChannel.Result)result).success(map);

@@ -67,7 +67,7 @@ public final class SpeechModelDownloader {
    public long completedBytes;
    public long sessionBytes;
    public volatile long progressBytes;
-   public volatile long reportedBytes;
+   public volatile long blockedUntil;
    public volatile String statusText;
    public volatile HttpURLConnection activeConnection;
    public String verifiedDigest;

@@ -54,7 +54,7 @@ public final class VoiceTask implements Runnable {
 				String text = (String) this.third;
 				if (!StringUtils.areEqual(bridge.requestId, requestId) || bridge.cancelled.get())
 					return;
-				EventChannel.EventSink sink = bridge.pendingRequest;
+				EventChannel.EventSink sink = bridge.progressSink;
 				if (sink == null) return;
 				sink.success(Maps.mapOf(new KeyValue("requestId", requestId), new KeyValue("text", text)));
 				return;

@@ -76,7 +76,7 @@ public final class LocalAiBridge {
     public final File modelDir;
     public final File modelFile;
     public final File partFile;
-    public volatile EventChannel.EventSink pendingRequest;
+    public volatile EventChannel.EventSink progressSink;
     public volatile String requestId = "";
     public volatile HttpURLConnection activeConnection;
     public volatile boolean modelLoaded;
@@ -121,12 +121,12 @@ public final class LocalAiBridge {
                 public void onListen(Object arguments, EventChannel.EventSink sink) {
                     // The latest listener receives progress. Once Dart cancels it is null and
                     // events are dropped.
-                    pendingRequest = sink;
+                    progressSink = sink;
                 }
 
                 @Override
                 public void onCancel(Object arguments) {
-                    pendingRequest = null;
+                    progressSink = null;
                 }
             });
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "cyritro/local-ai")
@@ -645,7 +645,7 @@ public final class LocalAiBridge {
         // Events are sent from the main thread, which the Flutter event sink requires. With no
         // listener the chunk is dropped.
         mainHandler.post(() -> {
-            EventChannel.EventSink target = pendingRequest;
+            EventChannel.EventSink target = progressSink;
             if (target != null) target.success(Map.of("requestId", current, "text", text));
         });
     }

@@ -33,7 +33,7 @@ import unnamed.VoiceAssetManager;
 public final class MainActivity extends FlutterActivity {
   public final int exportRequestCode;
   public MethodChannel methodChannel;
-  public SpeechModelDownloader scheduler;
+  public SpeechModelDownloader speechModelDownloader;
   public LocalAiBridge localAiBridge;
   public MethodChannel.Result pendingResult;
   public String pendingExportText;
@@ -117,23 +117,23 @@ public final class MainActivity extends FlutterActivity {
       }
     }
     // 15 is running-critical and 80 is complete, the most severe trim levels.
-    if (scheduler != null && (level == 15 || level >= 80)) {
-      scheduler.reportedBytes = SystemClock.elapsedRealtime() + 15000L;
+    if (speechModelDownloader != null && (level == 15 || level >= 80)) {
+      speechModelDownloader.blockedUntil = SystemClock.elapsedRealtime() + 15000L;
     }
   }
 
   @Override
   public void onStop() {
-    if (scheduler != null) scheduler.requestStop();
+    if (speechModelDownloader != null) speechModelDownloader.requestStop();
     if (localAiBridge != null) localAiBridge.suspend("background");
     super.onStop();
   }
 
   @Override
   public void onDestroy() {
-    if (scheduler != null) {
-      scheduler.requestStop();
-      scheduler.executor.shutdown();
+    if (speechModelDownloader != null) {
+      speechModelDownloader.requestStop();
+      speechModelDownloader.executor.shutdown();
     }
     super.onDestroy();
   }
@@ -149,7 +149,7 @@ public final class MainActivity extends FlutterActivity {
     BinaryMessenger messenger = plugins.getBinaryMessenger();
     methodChannel = new MethodChannel(messenger, "cyritro/voice-qa");
     new VoiceAssetManager(this, flutterEngine);
-    scheduler = new SpeechModelDownloader(this, flutterEngine);
+    speechModelDownloader = new SpeechModelDownloader(this, flutterEngine);
     localAiBridge = new LocalAiBridge(this, flutterEngine);
     String benchmark = getIntent().getStringExtra("local_ai_benchmark");
     if (benchmark != null && localAiBridge != null) {

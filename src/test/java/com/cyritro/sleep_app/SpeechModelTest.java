@@ -34,7 +34,7 @@ import unnamed.FileUtils;
 public class SpeechModelTest {
   final ActivityController<MainActivity> controller = Dart.start();
   final MainActivity activity = controller.get();
-  final File modelDir = activity.scheduler.modelDir;
+  final File modelDir = activity.speechModelDownloader.modelDir;
   File served;
   ModelHost host;
 
@@ -59,7 +59,7 @@ public class SpeechModelTest {
 
   /** The bundled manifest with urls on the model host and the given expiry. */
   JSONObject remote(long expiresAtMs) throws Exception {
-    JSONObject manifest = new JSONObject(activity.scheduler.manifest.toString()).put("expiresAtMs", expiresAtMs);
+    JSONObject manifest = new JSONObject(activity.speechModelDownloader.manifest.toString()).put("expiresAtMs", expiresAtMs);
     JSONArray files = manifest.getJSONArray("files");
     for (int index = 0; index < files.length(); index++) {
       JSONObject file = files.getJSONObject(index);
@@ -85,7 +85,7 @@ public class SpeechModelTest {
     Dart status = speech("status", null);
     assertEquals(false, status.get("ready"));
     assertEquals(0L, (long) status.get("bytes"));
-    assertEquals(activity.scheduler.totalBytes, (long) status.get("size"));
+    assertEquals(activity.speechModelDownloader.totalBytes, (long) status.get("size"));
     assertEquals("尚未下载", status.get("phase"));
     assertEquals("SPEECH_MODEL", speech("prepare", null).code);
     new File(activity.getFilesDir(), "bundled-voice-v2/asr").mkdirs();
@@ -173,7 +173,7 @@ public class SpeechModelTest {
     controller.pause().stop();
     host.release.countDown();
     assertEquals("SPEECH_MODEL", running.await().code);
-    assertTrue(activity.scheduler.paused.get());
+    assertTrue(activity.speechModelDownloader.paused.get());
   }
 
   @Test
