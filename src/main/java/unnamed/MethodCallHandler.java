@@ -104,11 +104,11 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
             switch(call.method) {
                case "cancel":
                   bridge.cancel();
-                  ((MethodChannel.Result)result).success(null);
+                  result.success(null);
                   return;
                case "delete": {
                   BridgeAction deleteAction = new BridgeAction(0, bridge);
-                  bridge.submit((MethodChannel.Result)result, deleteAction);
+                  bridge.submit(result, deleteAction);
                   return;
                }
                case "status": {
@@ -137,7 +137,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   entries[6] = loaded;
                   entries[7] = parkedBytes;
                   Map map = Maps.mapOf(entries);
-                  ((MethodChannel.Result)result).success(map);
+                  result.success(map);
                   return;
                }
                case "unload":
@@ -146,24 +146,24 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   bridge.mainHandler.removeCallbacks(bridge.releaseTask);
                   bridge.mainHandler.removeCallbacks(bridge.parkTask);
                   bridge.cancel();
-                  bridge.executor.execute(new BridgeUnloadAction(bridge, (MethodChannel.Result)result));
+                  bridge.executor.execute(new BridgeUnloadAction(bridge, result));
                   return;
                case "download": {
                   // Download and generate share BridgeCallAction and differ only in the last
                   // argument, 0 or 1.
                   BridgeCallAction downloadAction = new BridgeCallAction(bridge, call, 0);
-                  bridge.submit((MethodChannel.Result)result, downloadAction);
+                  bridge.submit(result, downloadAction);
                   return;
                }
                case "generate": {
                   BridgeCallAction generateAction = new BridgeCallAction(bridge, call, 1);
-                  bridge.submit((MethodChannel.Result)result, generateAction);
+                  bridge.submit(result, generateAction);
                   return;
                }
                default:
                   break;
             }
-            ((MethodChannel.Result)result).notImplemented();
+            result.notImplemented();
             return;
          }
          case 5: {
@@ -171,7 +171,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
             switch(call.method) {
                case "cancel":
                   speech.requestStop();
-                  ((MethodChannel.Result)result).success(null);
+                  result.success(null);
                   return;
                // Delete, prepare and download leave the switch and continue to the shared
                // exclusive path below.
@@ -183,7 +183,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   activityManager.getMemoryInfo(info);
                   // A missing audioSeconds counts as 0, and the value is then clamped to 0 through
                   // 12.
-                  Number audio = (Number)call.argument("audioSeconds");
+                  Number audio = call.argument("audioSeconds");
                   double seconds;
                   if (audio != null) {
                      seconds = audio.doubleValue();
@@ -213,7 +213,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   entries[1] = required;
                   entries[2] = new KeyValue("enough", enough);
                   Map map = Maps.mapOf(entries);
-                  ((MethodChannel.Result)result).success(map);
+                  result.success(map);
                   return;
                }
                case "status": {
@@ -236,7 +236,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   // When ready, a fixed phase text replaces speech.statusText.
                   String phase = ready ? "\u5df2\u5c31\u7eea" : speech.statusText;
                   Map map = Maps.mapOf(readyEntry, busy, bytesEntry, size, progress, new KeyValue("phase", phase));
-                  ((MethodChannel.Result)result).success(map);
+                  result.success(map);
                   return;
                }
                case "prepare":
@@ -244,12 +244,12 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                case "download":
                   break;
                default:
-                  ((MethodChannel.Result)result).notImplemented();
+                  result.notImplemented();
                   return;
             }
             // delete, prepare and download run as one exclusive background task
             if (!speech.started.compareAndSet(false, true)) {
-               ((MethodChannel.Result)result).error("SPEECH_MODEL",
+               result.error("SPEECH_MODEL",
                      "\u8bed\u97f3\u6a21\u578b\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019", null);
                return;
             }
@@ -258,22 +258,22 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
             speech.paused.set(false);
             // The task receives the original call, which is the only thing that distinguishes
             // delete, prepare and download.
-            speech.executor.execute(new VoiceTask(call, speech, (MethodChannel.Result)result, 2));
+            speech.executor.execute(new VoiceTask(call, speech, result, 2));
             return;
          }
          default: {
             VoiceAssetManager assets = (VoiceAssetManager)target;
             if (!call.method.equals("prepare")) {
-               ((MethodChannel.Result)result).notImplemented();
+               result.notImplemented();
             } else {
                // Only "asr" and "tts" are accepted. A null or any other group is answered with a
                // VOICE_ASSETS error.
-               String group = (String)call.argument("group");
+               String group = call.argument("group");
                if (!StringUtils.areEqual(group, "asr") && !StringUtils.areEqual(group, "tts")) {
-                  ((MethodChannel.Result)result).error("VOICE_ASSETS", "\u8bed\u97f3\u8d44\u6e90\u7c7b\u578b\u4e0d\u6b63\u786e", null);
+                  result.error("VOICE_ASSETS", "\u8bed\u97f3\u8d44\u6e90\u7c7b\u578b\u4e0d\u6b63\u786e", null);
                } else {
                   // The executor is static, so it is shared by every VoiceAssetManager.
-                  VoiceAssetManager.executor.execute(new VoiceTask(assets, group, (MethodChannel.Result)result, 3));
+                  VoiceAssetManager.executor.execute(new VoiceTask(assets, group, result, 3));
                }
             }
             return;

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,8 +119,8 @@ public final class SpeechModelDownloader {
          }
 
          this.totalBytes = sum;
-         MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "cyritro/speech-model");
-         channel.setMethodCallHandler(new MethodCallHandler(5, this));
+         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "cyritro/speech-model")
+               .setMethodCallHandler(new MethodCallHandler(5, this));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -239,13 +238,13 @@ public final class SpeechModelDownloader {
             }
             JSONObject remoteItem = (JSONObject) match;
 
-            for (String key : (List<String>) Arrays.asList(new String[]{"sha256", "downloadSha256", "object"})) {
+            for (String key : Arrays.asList("sha256", "downloadSha256", "object")) {
                if (!StringUtils.areEqual(remoteItem.getString(key), item.getString(key))) {
                   Checks.throwIllegalArgument("Failed requirement.");
                   return;
                }
             }
-            for (String key : (List<String>) Arrays.asList(new String[]{"bytes", "downloadBytes"})) {
+            for (String key : Arrays.asList("bytes", "downloadBytes")) {
                if (remoteItem.getLong(key) != item.getLong(key)) {
                   Checks.throwIllegalArgument("Failed requirement.");
                   return;

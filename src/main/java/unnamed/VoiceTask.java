@@ -79,7 +79,7 @@ public final class VoiceTask implements Runnable {
 						downloader.statusText = "";
 						value = Boolean.TRUE;
 					} else {
-						String manifest = (String) command.argument("manifest");
+						String manifest = command.argument("manifest");
 						downloader.downloadFromManifest(new JSONObject(manifest != null ? manifest : ""));
 						value = Boolean.TRUE;
 					}

@@ -78,8 +78,7 @@ public final class DownloadService extends Service {
       } else {
         startForeground(NOTIFICATION_ID, buildNotification());
       }
-      Object powerService = getSystemService(POWER_SERVICE);
-      PowerManager.WakeLock lock = ((PowerManager) powerService).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CyriTro:Download");
+      PowerManager.WakeLock lock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CyriTro:Download");
       // The wake lock times out on its own after 61 minutes (60 min active limit plus 60 s), even
       // if stopDownload never runs.
       lock.acquire(ACTIVE_TIMEOUT_MS + 60_000L);

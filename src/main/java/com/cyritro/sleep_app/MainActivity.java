@@ -12,7 +12,6 @@ import android.os.SystemClock;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -98,8 +97,7 @@ public final class MainActivity extends FlutterActivity {
           handler.removeCallbacks(localAiBridge.releaseTask);
           handler.removeCallbacks(localAiBridge.parkTask);
           ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-          Object service = localAiBridge.activity.getSystemService(ACTIVITY_SERVICE);
-          ((ActivityManager) service).getMemoryInfo(memory);
+          ((ActivityManager) localAiBridge.activity.getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memory);
           localAiBridge.pressureReleasePending.set(true);
           // While busy, only suspend when available memory is really low.
           if (localAiBridge.busy.get()) {
@@ -140,13 +138,12 @@ public final class MainActivity extends FlutterActivity {
 
   @Override
   public void configureFlutterEngine(FlutterEngine flutterEngine) {
-    DartExecutor plugins = flutterEngine.getDartExecutor();
     if (!delegate.engineFromHost) PluginRegistrant.registerAll(flutterEngine);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
         .deleteNotificationChannel("overnight");
     }
-    BinaryMessenger messenger = plugins.getBinaryMessenger();
+    BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     methodChannel = new MethodChannel(messenger, "cyritro/voice-qa");
     new VoiceAssetManager(this, flutterEngine);
     speechModelDownloader = new SpeechModelDownloader(this, flutterEngine);
@@ -161,7 +158,7 @@ public final class MainActivity extends FlutterActivity {
 
   public static void handleDownloadCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
     try {
-      String id = (String) call.argument("task");
+      String id = call.argument("task");
       if (id == null) {
         id = "";
       }
@@ -203,7 +200,7 @@ public final class MainActivity extends FlutterActivity {
           DownloadService service = DownloadService.runningService;
           boolean ok = false;
           if (service != null) {
-            Integer percent = (Integer) call.argument("percent");
+            Integer percent = call.argument("percent");
             int value = percent != null ? percent : 0;
             // Re-reading runningService here means a heartbeat for a stopped or replaced service
             // returns false.
