@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -116,14 +117,14 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   // even though it exists.
                   KeyValue supported = new KeyValue("supported", bridge.nativeAvailable);
                   // the model counts as ready only when the file has its full expected size
-                  boolean ready = bridge.modelFile.exists() && bridge.modelFile.length() == 1107409472L;
+                  boolean ready = bridge.modelFile.exists() && bridge.modelFile.length() == LocalAiBridge.MODEL_BYTES;
                   KeyValue[] entries = new KeyValue[8];
                   KeyValue readyEntry = new KeyValue("ready", ready);
                   // "bytes" is read from partFile, while readiness is judged on modelFile.
                   KeyValue bytes = new KeyValue("bytes", bridge.partFile.length());
                   // "size" reports the same constant that readiness compares against, so the two
                   // must change together.
-                  KeyValue size = new KeyValue("size", 1107409472L);
+                  KeyValue size = new KeyValue("size", LocalAiBridge.MODEL_BYTES);
                   KeyValue progress = new KeyValue("progress", bridge.progress);
                   KeyValue busy = new KeyValue("busy", bridge.busy.get());
                   KeyValue loaded = new KeyValue("loaded", bridge.modelLoaded);
@@ -179,7 +180,7 @@ public final class MethodCallHandler implements ReplyCallback, ObjectConstructor
                   break;
                case "memory": {
                   ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-                  ActivityManager activityManager = (ActivityManager)speech.context.getSystemService("activity");
+                  ActivityManager activityManager = (ActivityManager)speech.context.getSystemService(Context.ACTIVITY_SERVICE);
                   activityManager.getMemoryInfo(info);
                   // A missing audioSeconds counts as 0, and the value is then clamped to 0 through
                   // 12.

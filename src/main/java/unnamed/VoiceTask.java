@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 
 import com.cyritro.sleep_app.LocalAiBridge;
@@ -100,7 +101,7 @@ public final class VoiceTask implements Runnable {
 					}
 					downloader.activeConnection = null;
 					// Debuggable builds record download metrics; failures to write them are ignored.
-					if ((downloader.context.getApplicationInfo().flags & 2) != 0) {
+					if ((downloader.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 						try {
 							File metricsFile = new File(downloader.context.getFilesDir(), "speech-download-metrics.json");
 							Map metrics = Maps.mapOf(

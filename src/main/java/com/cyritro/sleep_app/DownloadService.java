@@ -25,7 +25,7 @@ public final class DownloadService extends Service {
 
   public static final long ACTIVE_TIMEOUT_MS = 60 * 60 * 1000L;
   public static final long HEARTBEAT_TIMEOUT_MS = 10_000L;
-  private static final int NOTIFICATION_ID = 7402;
+  static final int NOTIFICATION_ID = 7402;
   private static final int PAUSE_REQUEST_CODE = 7403;
 
   public final Handler handler = new Handler(Looper.getMainLooper());
@@ -64,7 +64,7 @@ public final class DownloadService extends Service {
     lastHeartbeatTime = startTime;
     try {
       NotificationManager manager = getSystemService(NotificationManager.class);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         manager.createNotificationChannel(
           new NotificationChannel(
             "offline_download",
@@ -73,7 +73,7 @@ public final class DownloadService extends Service {
           )
         );
       }
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       } else {
         startForeground(NOTIFICATION_ID, buildNotification());
@@ -122,7 +122,7 @@ public final class DownloadService extends Service {
       new Intent(this, DownloadService.class).setAction("PAUSE").putExtra("task", taskId),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? NotificationBuilderCompat.create(this)
       : new Notification.Builder(this);
     return builder

@@ -88,12 +88,12 @@ public final class MainActivity extends FlutterActivity {
       Handler handler = localAiBridge.mainHandler;
       // Level 20 (UI hidden) is skipped here because onStop already suspends the bridge when the
       // activity goes to the background.
-      if (level != 20) {
+      if (level != TRIM_MEMORY_UI_HIDDEN) {
         // Background levels (40 and up) suspend at once. Running levels 5–15 are weighed against
         // free memory below.
-        if (level >= 40) {
+        if (level >= TRIM_MEMORY_BACKGROUND) {
           localAiBridge.suspend("memory:" + level);
-        } else if (level >= 5) {
+        } else if (level >= TRIM_MEMORY_RUNNING_MODERATE) {
           handler.removeCallbacks(localAiBridge.releaseTask);
           handler.removeCallbacks(localAiBridge.parkTask);
           ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -115,7 +115,7 @@ public final class MainActivity extends FlutterActivity {
       }
     }
     // 15 is running-critical and 80 is complete, the most severe trim levels.
-    if (speechModelDownloader != null && (level == 15 || level >= 80)) {
+    if (speechModelDownloader != null && (level == TRIM_MEMORY_RUNNING_CRITICAL || level >= TRIM_MEMORY_COMPLETE)) {
       speechModelDownloader.blockedUntil = SystemClock.elapsedRealtime() + 15000L;
     }
   }
@@ -175,7 +175,7 @@ public final class MainActivity extends FlutterActivity {
           }
           Intent service = new Intent(activity, DownloadService.class)
             .putExtra("task", id);
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(service);
           } else {
             activity.startService(service);
@@ -209,7 +209,7 @@ public final class MainActivity extends FlutterActivity {
               // Capped at 100, the progress bar's maximum.
               service.progress = Math.min(value, 100);
               service.getSystemService(NotificationManager.class)
-                .notify(7402, service.buildNotification());
+                .notify(DownloadService.NOTIFICATION_ID, service.buildNotification());
               ok = true;
             }
           }
