@@ -251,9 +251,8 @@ public final class LocalAiBridge {
         }
         if (cancelled.get()) throw new IllegalStateException("已停止生成");
         preparePrefix(prompt);
-        List<?> allowedArgument = call.argument("allowedResourceIds");
+        List<String> allowed = call.argument("allowedResourceIds");
         Integer selectionLimit = call.argument("selectionLimit");
-        @SuppressWarnings("unchecked") List<String> allowed = allowedArgument == null ? null : (List<String>) allowedArgument;
         // Without a selectionLimit argument, up to two ids may be chosen.
         setGrammar(selectionLimit != null ? selectionLimit : 2, allowed);
         String rawText =
