@@ -18,11 +18,11 @@ public final class ListItemViews {
    public final TextView title;
 
    public ListItemViews(View view) {
-      this.title = (TextView)view.findViewById(android.R.id.text1);
-      this.subtitle = (TextView)view.findViewById(android.R.id.text2);
-      this.icon = (ImageView)view.findViewById(android.R.id.icon1);
-      this.secondIcon = (ImageView)view.findViewById(android.R.id.icon2);
+      this.title = view.findViewById(android.R.id.text1);
+      this.subtitle = view.findViewById(android.R.id.text2);
+      this.icon = view.findViewById(android.R.id.icon1);
+      this.secondIcon = view.findViewById(android.R.id.icon2);
       // The edit icon uses an app resource id, while the other views use platform ids.
-      this.editIcon = (ImageView)view.findViewById(R.id.edit_query);
+      this.editIcon = view.findViewById(R.id.edit_query);
    }
 }
